@@ -286,8 +286,8 @@ public class WallpaperPreviewFragment extends Fragment {
                 // The tag "LibgdxNestableFragment" is how loadBackgroundParticles2 and
                 // loadTouchParticle find the renderer later.
                 getChildFragmentManager().beginTransaction()
-                        .o(R.id.wp_preview_renderer, libgdxPreview.fragment(), "LibgdxNestableFragment")
-                        .g();
+                        .add(R.id.wp_preview_renderer, libgdxPreview.fragment(), "LibgdxNestableFragment")
+                        .commit();
             } else {
                 Log.d("WallpaperPreviewFrag", "libgdxPreviewFragment missing");
             }
@@ -303,7 +303,7 @@ public class WallpaperPreviewFragment extends Fragment {
         hintBackground = view.findViewById(R.id.wp_preview_hint_bg);
         hintBackground.setVisibility(View.GONE);
         bottomSheet = BottomSheetBehavior.from(vfxListSheet);
-        bottomSheet.F0(true);
+        bottomSheet.setHideable(true);
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         applyButton.setOnClickListener(v -> onApplyClicked(v));
         backButton.setOnClickListener(v -> onBackClicked(v));

@@ -1,0 +1,6 @@
+package com.privolor.keyboard.theme.supercolor.ads;
+
+public enum AdStatus {
+    READY,
+    ERROR
+}

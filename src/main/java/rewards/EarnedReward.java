@@ -1,0 +1,7 @@
+package rewards;
+
+/**
+ * A reward that a watched rewarded ad has earned.
+ */
+public class EarnedReward {
+}
