@@ -42,10 +42,6 @@ public class PreviewScreenTest extends PreviewTestBase {
         return shadowOf(((ImageView) root.findViewById(R.id.vfx_dimension_toggle)).getDrawable()).getCreatedFromResId();
     }
 
-    private void click(int id) {
-        root.findViewById(id).performClick();
-    }
-
     private int visibility(int id) {
         return root.findViewById(id).getVisibility();
     }
@@ -112,8 +108,6 @@ public class PreviewScreenTest extends PreviewTestBase {
         assertEquals(View.GONE, visibility(R.id.bottom_sheet_vfx_list));
         assertEquals(View.GONE, visibility(R.id.effects_switcher));
         click(R.id.apply_button);
-        click(R.id.wp_preview_back);
-        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,8 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import fire.wallpaper.live.keyboard.fire.lion.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -102,6 +105,18 @@ public abstract class PreviewTestBase {
         return bytes.toByteArray();
     }
 
+    /** Puts the effect's files where a finished download leaves them. */
+    void downloaded(String folder, String title) throws IOException {
+        File dir = new File(context.getFilesDir(), "vfx/" + folder + "/" + title);
+        dir.mkdirs();
+        Files.write(new File(dir, "config.json").toPath(),
+                ("{\"particleName\": \"" + title + "_particles\"}").getBytes("UTF-8"));
+    }
+
+    int tint(int statusId) {
+        return ImageViewCompat.getImageTintList(root.findViewById(statusId)).getDefaultColor();
+    }
+
     /** Opens the preview of the package and waits until the config has arrived. */
     void open(String packageName) {
         Intent intent = new Intent(context, WallpaperPreviewActivity.class)
@@ -163,10 +178,17 @@ public abstract class PreviewTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    void click(int id) {
+        root.findViewById(id).performClick();
+    }
+
+    View rendererView() {
+        Fragment preview = controller.get().getSupportFragmentManager().getFragments().get(0);
+        return preview.getChildFragmentManager().findFragmentByTag("LibgdxNestableFragment").getView();
+    }
+
     /** What the renderer stand-in shows: the particle names it was last given. */
     String rendererText() {
-        Fragment preview = controller.get().getSupportFragmentManager().getFragments().get(0);
-        Fragment renderer = preview.getChildFragmentManager().findFragmentByTag("LibgdxNestableFragment");
-        return ((TextView) renderer.getView()).getText().toString();
+        return ((TextView) rendererView()).getText().toString();
     }
 }
