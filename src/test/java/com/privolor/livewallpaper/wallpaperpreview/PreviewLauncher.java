@@ -29,7 +29,9 @@ public class PreviewLauncher extends PreviewTestBase {
     @Test
     public void run() throws Exception {
         setServerUrl(context.getString(R.string.vfx_server_url));
-        open(System.getProperty("preview.package", PACKAGE));
+        String packageName = System.getProperty("preview.package", PACKAGE);
+        System.out.println("Preview of " + packageName);
+        open(packageName);
         idleFor(1000);
         int count = grid(R.id.rvOverlayVFX).getAdapter().getItemCount();
         for (int i = 1; i < count; i++) {
