@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -27,6 +28,7 @@ import java.util.Set;
 public class VfxAdapter extends RecyclerView.Adapter<VfxAdapter.Holder> {
 
     private final Context context;
+    private final int selectedColor;
     private List items;
     private final Set<Integer> loading = new HashSet<>();
     private final PublishSubject<Integer> clickEvents = PublishSubject.create();
@@ -34,6 +36,7 @@ public class VfxAdapter extends RecyclerView.Adapter<VfxAdapter.Holder> {
     public VfxAdapter(Context context, List items) {
         this.context = context;
         this.items = items;
+        selectedColor = ContextCompat.getColor(context, R.color.publish_light_green);
     }
 
     public void setItems(List items) {
@@ -76,7 +79,7 @@ public class VfxAdapter extends RecyclerView.Adapter<VfxAdapter.Holder> {
         }
         holder.lock.setVisibility(item.locked ? View.VISIBLE : View.GONE);
         holder.progress.setVisibility(loading.contains(position) ? View.VISIBLE : View.GONE);
-        holder.itemView.setBackgroundColor(item.selected ? Color.parseColor("#8BC34A") : Color.TRANSPARENT);
+        holder.itemView.setBackgroundColor(item.selected ? selectedColor : Color.TRANSPARENT);
     }
 
     @Override

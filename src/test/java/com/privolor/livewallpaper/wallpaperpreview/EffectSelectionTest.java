@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EffectSelectionTest extends PreviewTestBase {
 
-    private final int green = 0xFF8BC34A;
     private final int grey = 0xFF424242;
 
     @Test
@@ -36,7 +35,7 @@ public class EffectSelectionTest extends PreviewTestBase {
         tap(R.id.rvOverlayVFX, 1);
         assertTrue(selected(R.id.rvOverlayVFX, 1) && !selected(R.id.rvOverlayVFX, 0));
         assertEquals("overlay: glow_particles\ntouch: ", rendererText());
-        assertEquals(green, tint(R.id.overlay_status));
+        assertEquals(GREEN, tint(R.id.overlay_status));
         tap(R.id.rvOverlayVFX, 0);
         assertTrue(selected(R.id.rvOverlayVFX, 0));
         assertEquals("overlay: \ntouch: ", rendererText());
@@ -52,7 +51,7 @@ public class EffectSelectionTest extends PreviewTestBase {
         tap(R.id.rvTouchVFX, 1);
         assertTrue(selected(R.id.rvTouchVFX, 1));
         assertEquals("overlay: \ntouch: sparks_particles", rendererText());
-        assertEquals(green, tint(R.id.touch_status));
+        assertEquals(GREEN, tint(R.id.touch_status));
         idleFor(700);
         ImageView hint = root.findViewById(R.id.wp_preview_hint_camera_tap);
         AnimationDrawable swipe = (AnimationDrawable) hint.getBackground();

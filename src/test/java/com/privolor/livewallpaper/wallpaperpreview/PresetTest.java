@@ -22,8 +22,6 @@ import vfxconfig.VfxPreset;
 @RunWith(RobolectricTestRunner.class)
 public class PresetTest extends PreviewTestBase {
 
-    private final int green = 0xFF8BC34A;
-
     private String presetFolder() {
         return new File(context.getFilesDir(), "downloadedThemes/" + PACKAGE).getPath();
     }
@@ -43,7 +41,7 @@ public class PresetTest extends PreviewTestBase {
         controller.pause().stop().destroy();
         openWithSheet();
         assertTrue(selected(R.id.rvOverlayVFX, 1));
-        assertEquals(green, tint(R.id.overlay_status));
+        assertEquals(GREEN, tint(R.id.overlay_status));
     }
 
     @Test
@@ -56,7 +54,7 @@ public class PresetTest extends PreviewTestBase {
         assertTrue(selected(R.id.rvOverlayVFX, 0));
         click(R.id.btn_vfx_touch);
         assertTrue(selected(R.id.rvTouchVFX, 1));
-        assertEquals(green, tint(R.id.touch_status));
+        assertEquals(GREEN, tint(R.id.touch_status));
     }
 
     @Test

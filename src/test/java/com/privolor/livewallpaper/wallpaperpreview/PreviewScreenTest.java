@@ -58,17 +58,11 @@ public class PreviewScreenTest extends PreviewTestBase {
         assertTrue(!shows(R.id.rvOverlayVFX, 1, R.id.vfx_lock) && shows(R.id.rvOverlayVFX, 2, R.id.vfx_lock));
         assertTrue(!shows(R.id.rvTouchVFX, 1, R.id.vfx_lock) && shows(R.id.rvTouchVFX, 2, R.id.vfx_lock));
         cell(R.id.rvTouchVFX, 2);
+        waitUntil(() -> server.getRequestCount() == 5);
         Set<String> requested = new HashSet<>();
-        waitUntil(() -> {
-            while (server.getRequestCount() > requested.size()) {
-                try {
-                    requested.add(server.takeRequest().getPath());
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            return requested.size() == 5;
-        });
+        for (int i = 0; i < 5; i++) {
+            requested.add(server.takeRequest().getPath());
+        }
         assertTrue(requested.contains("/icons/blaze.png") && requested.contains("/icons/stars.png"));
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState());
 

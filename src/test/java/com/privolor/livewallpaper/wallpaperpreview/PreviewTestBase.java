@@ -49,6 +49,8 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class PreviewTestBase {
 
     static final String PACKAGE = "fire.wallpaper.test.lion";
+    /** publish_light_green: a selected cell and an active status icon. */
+    static final int GREEN = 0xFF8BC34A;
     Context context;
     final MockWebServer server = new MockWebServer();
     final Map<String, MockResponse> responses = new HashMap<>();
@@ -166,7 +168,7 @@ public abstract class PreviewTestBase {
     }
 
     boolean selected(int gridId, int position) {
-        return ((ColorDrawable) cell(gridId, position).getBackground()).getColor() == 0xFF8BC34A;
+        return ((ColorDrawable) cell(gridId, position).getBackground()).getColor() == GREEN;
     }
 
     boolean shows(int gridId, int position, int badgeId) {
