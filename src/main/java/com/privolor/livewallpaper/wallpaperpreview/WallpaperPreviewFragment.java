@@ -32,7 +32,6 @@ import androidx.activity.ComponentActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -180,7 +179,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
     /**
      * Added in onResume and removed in onDestroyView. Only the toggle icon and, on hide, the tab
-     * colours follow the sheet state.
+     * colours and the active tab follow the sheet state.
      */
     private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
@@ -192,6 +191,7 @@ public class WallpaperPreviewFragment extends Fragment {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 dimensionToggle.setImageResource(R.drawable.ic_vfx_menu_extend);
                 resetTabColors();
+                activeTab = -1;
             } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                 dimensionToggle.setImageResource(R.drawable.ic_vfx_menu_extend);
             } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
@@ -726,8 +726,11 @@ public class WallpaperPreviewFragment extends Fragment {
         AnimatorSet doubleTapScalePlay = new AnimatorSet();
         doubleTapScalePlay.playSequentially(doubleTapScale, createDelay(600), doubleTapOut);
 
+        AnimatorSet tripleTapIn = new AnimatorSet();
+        tripleTapIn.playTogether(tripleTapTranslateAlphaIn, createTextInAnimator());
+
         AnimatorSet tripleTapScalePlay = new AnimatorSet();
-        tripleTapScalePlay.playSequentially(createDelay(300), tripleTapTranslateAlphaIn, tripleTapScale,
+        tripleTapScalePlay.playSequentially(createDelay(300), tripleTapIn, tripleTapScale,
                 createDelay(600), doubleTapOut);
 
         AnimatorSet camera = new AnimatorSet();
@@ -937,7 +940,11 @@ public class WallpaperPreviewFragment extends Fragment {
         }
         isDownloading = true;
         VfxDownloader.download(ctx, title, folder, url)
-                .subscribe(downloadObserver, throwable -> logDownloadError((Throwable) throwable));
+                .subscribe(downloadObserver, throwable -> {
+                    logDownloadError((Throwable) throwable);
+                    isDownloading = false;
+                    refreshActiveAdapter();
+                });
     }
 
     private static void logDownloadError(Throwable it) {
@@ -1115,9 +1122,8 @@ public class WallpaperPreviewFragment extends Fragment {
                         + state.progress
                         + " state.success "
                         + state.success);
-        // States that arrive while the fragment is not resumed are dropped, including error and
-        // completion. In that case isDownloading keeps its last value.
-        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+        // States that arrive after the view is gone are dropped, including error and completion.
+        if (getView() == null) {
             return;
         }
         Context ctx = requireContext();
@@ -1233,11 +1239,11 @@ public class WallpaperPreviewFragment extends Fragment {
         overlayEffects = config.getOverlayVfxEffects();
         // Puts a "none" entry at index 0 of each list unless one is already there. Selection
         // clamping, the unlock replay and the swipe hint all rely on index 0 being "none".
-        if (!((VfxServerEffect) overlayEffects.get(0)).isNone()) {
+        if (overlayEffects.isEmpty() || !((VfxServerEffect) overlayEffects.get(0)).isNone()) {
             overlayEffects.add(0, VfxServerEffect.NONE());
         }
         touchEffects = config.getTouchVfxEffects();
-        if (!((VfxServerEffect) touchEffects.get(0)).isNone()) {
+        if (touchEffects.isEmpty() || !((VfxServerEffect) touchEffects.get(0)).isNone()) {
             touchEffects.add(0, VfxServerEffect.NONE());
         }
 

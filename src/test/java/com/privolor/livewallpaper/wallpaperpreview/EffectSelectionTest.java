@@ -13,7 +13,11 @@ import android.widget.TextView;
 
 import fire.wallpaper.live.keyboard.fire.lion.R;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -82,6 +86,19 @@ public class EffectSelectionTest extends PreviewTestBase {
     }
 
     @Test
+    public void aDownloadThatEndsWhileTheScreenIsAwayIsStillApplied() throws Exception {
+        openWithSheet();
+        responses.get("/glow.zip").setHeadersDelay(300, TimeUnit.MILLISECONDS);
+        tap(R.id.rvOverlayVFX, 1);
+        controller.pause().stop();
+        waitUntil(() -> rendererText().equals("overlay: glow_particles\ntouch: "));
+        controller.start().resume();
+        click(R.id.btn_vfx_touch);
+        tap(R.id.rvTouchVFX, 1);
+        waitUntil(() -> rendererText().equals("overlay: glow_particles\ntouch: sparks_particles"));
+    }
+
+    @Test
     public void aFailedDownloadShowsAnErrorAndTheNextTapTriesAgain() throws Exception {
         openWithSheet();
         responses.put("/glow.zip", new MockResponse().setResponseCode(500));
@@ -94,6 +111,14 @@ public class EffectSelectionTest extends PreviewTestBase {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("overlay: \ntouch: ", rendererText());
         assertTrue(selected(R.id.rvOverlayVFX, 0));
+        // A zip from an old tool names its files in the DOS code page, which the unzip cannot read.
+        ByteArrayOutputStream dos = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(dos, Charset.forName("IBM437"))) {
+            zip.putNextEntry(new ZipEntry("flamme_\u00e9.png"));
+        }
+        responses.put("/glow.zip", new MockResponse().setBody(new okio.Buffer().write(dos.toByteArray())));
+        tap(R.id.rvOverlayVFX, 1);
+        waitUntil(() -> !shows(R.id.rvOverlayVFX, 1, R.id.vfx_progress));
         responses.put("/glow.zip", new MockResponse().setBody(new okio.Buffer().write(zip("glow"))));
         tap(R.id.rvOverlayVFX, 1);
         waitUntil(() -> rendererText().equals("overlay: glow_particles\ntouch: "));

@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+import okhttp3.mockwebserver.MockResponse;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -93,6 +95,14 @@ public class PreviewScreenTest extends PreviewTestBase {
         click(R.id.vfx_dimension_toggle);
         waitForSheet(BottomSheetBehavior.STATE_EXPANDED);
         assertEquals(R.drawable.ic_vfx_menu_collapse, toggleIcon());
+    }
+
+    @Test
+    public void emptyEffectListsLeaveOnlyNone() {
+        responses.put("/config.json", new MockResponse().setBody("{\"overlay\": [], \"touch\": []}"));
+        open(PACKAGE);
+        assertEquals(1, grid(R.id.rvOverlayVFX).getAdapter().getItemCount());
+        assertEquals(1, grid(R.id.rvTouchVFX).getAdapter().getItemCount());
     }
 
     @Test
