@@ -17,7 +17,7 @@ public class WallpaperPreviewActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             String packageName = getIntent().getStringExtra("arg_wallpaper_packagename");
             getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, WallpaperPreviewFragment.newInstance2(
+                    .add(android.R.id.content, WallpaperPreviewFragment.newInstance(
                             TextUtils.isEmpty(packageName) ? "" : packageName))
                     .commit();
         }

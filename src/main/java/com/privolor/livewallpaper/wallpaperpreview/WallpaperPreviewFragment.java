@@ -135,7 +135,7 @@ public class WallpaperPreviewFragment extends Fragment {
     private VfxAdapter touchAdapter;
     private View overlayButton;
     private View touchButton;
-    private ImageView overlayStatus;
+    private ImageView overlayStatusIcon;
     /**
      * Built once with the fragment. A subscription made through it in onResume is disposed when
      * the fragment pauses, which is why onResume subscribes again every time.
@@ -234,7 +234,7 @@ public class WallpaperPreviewFragment extends Fragment {
      * The package name travels under the same key that getArgWallpaperPackageName reads back. A
      * missing key makes it an empty string.
      */
-    public static WallpaperPreviewFragment newInstance2(String packageName) {
+    public static WallpaperPreviewFragment newInstance(String packageName) {
         Bundle args = new Bundle();
         args.putSerializable("arg_wallpaper_packagename", packageName);
         WallpaperPreviewFragment fragment = new WallpaperPreviewFragment();
@@ -283,7 +283,7 @@ public class WallpaperPreviewFragment extends Fragment {
             if (libgdxPreview != null) {
                 Log.d("WallpaperPreviewFrag", "libgdxPreviewFragment created");
                 touchEventStream = libgdxPreview.getTouchEventStream();
-                // The tag "LibgdxNestableFragment" is how loadBackgroundParticles2 and
+                // The tag "LibgdxNestableFragment" is how loadBackgroundParticles and
                 // loadTouchParticle find the renderer later.
                 getChildFragmentManager().beginTransaction()
                         .add(R.id.wp_preview_renderer, libgdxPreview.fragment(), "LibgdxNestableFragment")
@@ -307,7 +307,7 @@ public class WallpaperPreviewFragment extends Fragment {
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         applyButton.setOnClickListener(v -> onApplyClicked(v));
         backButton.setOnClickListener(v -> onBackClicked(v));
-        overlayStatus = view.findViewById(R.id.overlay_status);
+        overlayStatusIcon = view.findViewById(R.id.overlay_status);
         touchStatusIcon = view.findViewById(R.id.touch_status);
         dimensionToggle.setOnClickListener(v -> onToggleClicked(v));
         overlayButton.setOnClickListener(v -> onOverlayTabClicked(v));
@@ -470,8 +470,8 @@ public class WallpaperPreviewFragment extends Fragment {
         // The frame animation runs for two full cycles. For example, frames that total 800 ms make
         // a 1600 ms swing, and the whole sequence takes 500+1600+600+500+300+500 = 4000 ms.
         int periodMs = DrawableAnimations.totalDuration(swipeHintAnimation) * 2;
-        final ValueAnimator swipeSwing1 = createDelay(periodMs);
-        swipeSwing1.addListener(new AnimatorListenerAdapter() {
+        final ValueAnimator swipeSwing = createDelay(periodMs);
+        swipeSwing.addListener(new AnimatorListenerAdapter() {
             public void onAnimationStart(Animator animation) {
                 swipeHintAnimation.start();
             }
@@ -489,7 +489,7 @@ public class WallpaperPreviewFragment extends Fragment {
         slideOut.playTogether(swipeTranslateAlphaOut, swipeTextTranslateAlphaOut);
 
         AnimatorSet swipe = new AnimatorSet();
-        swipe.playSequentially(slideIn, swipeSwing1, createDelay(600), slideOut, createDelay(300), scaleOut);
+        swipe.playSequentially(slideIn, swipeSwing, createDelay(600), slideOut, createDelay(300), scaleOut);
         swipe.start();
     }
 
@@ -504,8 +504,8 @@ public class WallpaperPreviewFragment extends Fragment {
         // The counter starts at -1 and is incremented before use, so the first effect is position
         // 0.
         int overlayPos = -1;
-        for (Object indexedName : overlayEffects) {
-            VfxServerEffect effect = (VfxServerEffect) indexedName;
+        for (Object entry : overlayEffects) {
+            VfxServerEffect effect = (VfxServerEffect) entry;
             overlayPos++;
             VfxItem item = new VfxItem();
             item.selected = (overlayIndex == overlayPos);
@@ -518,8 +518,8 @@ public class WallpaperPreviewFragment extends Fragment {
 
         touchItems = new java.util.ArrayList();
         int touchPos = -1;
-        for (Object indexedName : touchEffects) {
-            VfxServerEffect effect = (VfxServerEffect) indexedName;
+        for (Object entry : touchEffects) {
+            VfxServerEffect effect = (VfxServerEffect) entry;
             touchPos++;
             VfxItem item = new VfxItem();
             item.selected = (touchIndex == touchPos);
@@ -558,7 +558,7 @@ public class WallpaperPreviewFragment extends Fragment {
         int color = active
                 ? ContextCompat.getColor(requireContext(), R.color.publish_light_green)
                 : ContextCompat.getColor(requireContext(), R.color.grey_800);
-        ImageViewCompat.setImageTintList(overlayStatus, ColorStateList.valueOf(color));
+        ImageViewCompat.setImageTintList(overlayStatusIcon, ColorStateList.valueOf(color));
     }
 
     private void setTouchStatusTint(boolean active) {
@@ -972,8 +972,8 @@ public class WallpaperPreviewFragment extends Fragment {
 
         // A locked effect only opens the unlock dialog. Selection and rendering wait until the
         // reward or an ad error replays it.
-        boolean paid = VfxFileHelper.isLocked(ctx, effect);
-        if (paid) {
+        boolean locked = VfxFileHelper.isLocked(ctx, effect);
+        if (locked) {
             pendingTitle = effect.getTitle();
             pendingOverlayIndex = position;
             pendingTouchIndex = touchIndex;
@@ -1018,17 +1018,17 @@ public class WallpaperPreviewFragment extends Fragment {
                     VfxParticleConfigFile.readVfxParticleConfig(
                             requireContext(), effect.getTitle(), "overlay");
         }
-        loadBackgroundParticles2(config);
+        loadBackgroundParticles(config);
     }
 
-    private void loadBackgroundParticles2(ParticleConfig effect) {
+    private void loadBackgroundParticles(ParticleConfig config) {
         // Flushes pending child transactions so a renderer added in onViewCreated can already be
         // found by its tag.
         getChildFragmentManager().executePendingTransactions();
         Fragment fragment = getChildFragmentManager().findFragmentByTag("LibgdxNestableFragment");
-        setOverlayStatusTint(!effect.particleName.equals(""));
+        setOverlayStatusTint(!config.particleName.equals(""));
         if (fragment instanceof NestableLibgdxPreview) {
-            ((NestableLibgdxPreview) fragment).loadBackgroundParticles(effect);
+            ((NestableLibgdxPreview) fragment).loadBackgroundParticles(config);
         }
     }
 
@@ -1046,8 +1046,8 @@ public class WallpaperPreviewFragment extends Fragment {
         VfxServerEffect effect = (VfxServerEffect) touchEffects.get(position);
         Context ctx = requireContext();
 
-        boolean paid = VfxFileHelper.isLocked(ctx, effect);
-        if (paid) {
+        boolean locked = VfxFileHelper.isLocked(ctx, effect);
+        if (locked) {
             pendingTitle = effect.getTitle();
             pendingTouchIndex = position;
             pendingOverlayIndex = overlayIndex;
@@ -1098,12 +1098,12 @@ public class WallpaperPreviewFragment extends Fragment {
         loadTouchParticle(config);
     }
 
-    private void loadTouchParticle(ParticleConfig effect) {
+    private void loadTouchParticle(ParticleConfig config) {
         getChildFragmentManager().executePendingTransactions();
         Fragment fragment = getChildFragmentManager().findFragmentByTag("LibgdxNestableFragment");
-        setTouchStatusTint(!effect.particleName.equals(""));
+        setTouchStatusTint(!config.particleName.equals(""));
         if (fragment instanceof NestableLibgdxPreview) {
-            ((NestableLibgdxPreview) fragment).loadTouchParticle(effect);
+            ((NestableLibgdxPreview) fragment).loadTouchParticle(config);
         }
     }
 
@@ -1188,7 +1188,7 @@ public class WallpaperPreviewFragment extends Fragment {
      * Overlay tab toggle. Tapping the active tab clears the selection and hides the sheet.
      * Otherwise it selects the overlay grid and expands the sheet.
      */
-    private void axisTapToggle() {
+    private void toggleOverlayTab() {
         if (activeTab == 0) {
             overlayButton.setBackgroundColor(unselectedColor);
             touchButton.setBackgroundColor(unselectedColor);
@@ -1206,7 +1206,7 @@ public class WallpaperPreviewFragment extends Fragment {
         }
     }
 
-    private void overrideTapToggle() {
+    private void toggleTouchTab() {
         if (activeTab == 1) {
             overlayButton.setBackgroundColor(unselectedColor);
             touchButton.setBackgroundColor(unselectedColor);
@@ -1258,12 +1258,12 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     /**
-     * Resetting to -1 makes axisTapToggle take its opening branch, even if the overlay tab was
+     * Resetting to -1 makes toggleOverlayTab take its opening branch, even if the overlay tab was
      * already active.
      */
     private void onConfigLoadedDelayed() {
         activeTab = -1;
-        axisTapToggle();
+        toggleOverlayTab();
     }
 
     private void restoreSavedSelection() {
@@ -1304,18 +1304,18 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void onOverlayTabClicked(View v) {
-        axisTapToggle();
+        toggleOverlayTab();
     }
 
     private void onTouchTabClicked(View v) {
-        overrideTapToggle();
+        toggleTouchTab();
     }
 
     private void onOverlayButtonClicked(View v) {
-        axisTapToggle();
+        toggleOverlayTab();
     }
 
     private void onTouchButtonClicked(View v) {
-        overrideTapToggle();
+        toggleTouchTab();
     }
 }
