@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer;
  */
 public class UnlockWithVideoDialog extends SimpleDialog {
 
-    public static UnlockWithVideoDialog newInstance(int messageRes, Consumer consumer) {
+    public static UnlockWithVideoDialog newInstance(int messageRes, Consumer<SimpleDialog.Result> consumer) {
         return (UnlockWithVideoDialog) new UnlockWithVideoDialog().withMessage(messageRes, consumer);
     }
 }

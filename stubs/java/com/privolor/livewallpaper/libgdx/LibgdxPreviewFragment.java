@@ -44,7 +44,7 @@ public class LibgdxPreviewFragment extends Fragment implements NestableLibgdxPre
     }
 
     @Override
-    public Observable getTouchEventStream() {
+    public Observable<MotionEvent> getTouchEventStream() {
         return touchEvents;
     }
 

@@ -1,5 +1,7 @@
 package com.privolor.livewallpaper.wallpaperpreview;
 
+import android.view.MotionEvent;
+
 import androidx.fragment.app.Fragment;
 
 import io.reactivex.Observable;
@@ -11,8 +13,8 @@ import vfxconfig.ParticleConfig;
  */
 public interface NestableLibgdxPreview {
 
-    /** Touches on the renderer's canvas, as MotionEvent. */
-    Observable getTouchEventStream();
+    /** Touches on the renderer's canvas. */
+    Observable<MotionEvent> getTouchEventStream();
 
     Fragment fragment();
 

@@ -29,17 +29,17 @@ public class VfxAdapter extends RecyclerView.Adapter<VfxAdapter.Holder> {
 
     private final Context context;
     private final int selectedColor;
-    private List items;
+    private List<VfxItem> items;
     private final Set<Integer> loading = new HashSet<>();
     private final PublishSubject<Integer> clickEvents = PublishSubject.create();
 
-    public VfxAdapter(Context context, List items) {
+    public VfxAdapter(Context context, List<VfxItem> items) {
         this.context = context;
         this.items = items;
         selectedColor = ContextCompat.getColor(context, R.color.publish_light_green);
     }
 
-    public void setItems(List items) {
+    public void setItems(List<VfxItem> items) {
         this.items = items;
         loading.clear();
         notifyDataSetChanged();
@@ -70,7 +70,7 @@ public class VfxAdapter extends RecyclerView.Adapter<VfxAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-        VfxItem item = (VfxItem) items.get(position);
+        VfxItem item = items.get(position);
         if (item.isNone) {
             Glide.with(context).clear(holder.icon);
             holder.icon.setImageResource(R.drawable.ic_vfx_none);

@@ -43,9 +43,9 @@ import bus.AppEventBus;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.ObservableSubscribeProxy;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.privolor.keyboard.theme.supercolor.ads.AdStatus;
+import com.privolor.keyboard.theme.supercolor.reward.RewardsViewModel;
 import com.privolor.livewallpaper.data.AppDiskManagerBase;
 import com.privolor.livewallpaper.data.AppManager;
 import com.privolor.livewallpaper.data.InstalledAppRepository;
@@ -64,6 +64,8 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import prefs.AppPreferences;
 
@@ -93,9 +95,9 @@ import vfxconfig.VfxPreset;
 public class WallpaperPreviewFragment extends Fragment {
 
     private ImageView touchStatusIcon;
-    private com.privolor.keyboard.theme.supercolor.reward.RewardsViewModel rewardsViewModel;
-    private com.privolor.livewallpaper.wallpaperpreview.VfxConfigViewModel vfxViewModel;
-    private Observable touchEventStream;
+    private RewardsViewModel rewardsViewModel;
+    private VfxConfigViewModel vfxViewModel;
+    private Observable<MotionEvent> touchEventStream;
     private Disposable pendingDisposable;
     private Disposable viewDisposable;
     private VfxAnalytics analytics;
@@ -142,10 +144,10 @@ public class WallpaperPreviewFragment extends Fragment {
      */
     private final AndroidLifecycleScopeProvider lifecycleScope =
             AndroidLifecycleScopeProvider.from(this);
-    private java.util.List overlayItems = new java.util.ArrayList();
-    private java.util.List touchItems = new java.util.ArrayList();
-    private java.util.List overlayEffects = new java.util.ArrayList();
-    private java.util.List touchEffects = new java.util.ArrayList();
+    private List<VfxItem> overlayItems = new ArrayList<>();
+    private List<VfxItem> touchItems = new ArrayList<>();
+    private List<VfxServerEffect> overlayEffects = new ArrayList<>();
+    private List<VfxServerEffect> touchEffects = new ArrayList<>();
     /**
      * Index into overlayEffects. After onConfigLoaded, position 0 is always the "none" entry.
      */
@@ -174,8 +176,8 @@ public class WallpaperPreviewFragment extends Fragment {
      * Observed with the view lifecycle owner because the handler touches views that are rebuilt
      * with each view.
      */
-    private final Observer configObserver =
-            config -> onConfigLoaded((VfxServerConfig) config);
+    private final Observer<VfxServerConfig> configObserver =
+            config -> onConfigLoaded(config);
 
     /**
      * Added in onResume and removed in onDestroyView. Only the toggle icon and, on hide, the tab
@@ -204,31 +206,31 @@ public class WallpaperPreviewFragment extends Fragment {
      * Handlers are kept as fields so the same instance serves the adapter subscriptions and the
      * direct accept calls after a download or unlock.
      */
-    private final Consumer overlaySelectConsumer =
-            arg -> onOverlaySelected((Integer) arg);
+    private final Consumer<Integer> overlaySelectConsumer =
+            arg -> onOverlaySelected(arg);
 
     private boolean pendingSheetExpand = false;
 
-    private final Consumer touchSelectConsumer =
-            arg -> onTouchSelected((Integer) arg);
+    private final Consumer<Integer> touchSelectConsumer =
+            arg -> onTouchSelected(arg);
 
-    private final Consumer touchEventConsumer =
-            arg -> onCanvasTouched((MotionEvent) arg);
+    private final Consumer<MotionEvent> touchEventConsumer =
+            arg -> onCanvasTouched(arg);
 
-    private final Consumer errorConsumer =
-            arg -> logThrowable((Throwable) arg);
+    private final Consumer<Throwable> errorConsumer =
+            arg -> logThrowable(arg);
 
-    private final Consumer downloadObserver =
-            arg -> onVfxDownloadState((VfxDownloadState) arg);
+    private final Consumer<VfxDownloadState> downloadObserver =
+            arg -> onVfxDownloadState(arg);
 
-    private final Observer rewardObserver =
-            arg -> onRewardReceived((EarnedReward) arg);
+    private final Observer<EarnedReward> rewardObserver =
+            arg -> onRewardReceived(arg);
 
-    private final Observer adObserver =
-            arg -> onAdStatusChanged((AdStatus) arg);
+    private final Observer<AdStatus> adObserver =
+            arg -> onAdStatusChanged(arg);
 
-    private final Consumer dialogResultConsumer =
-            arg -> onDialogResult((SimpleDialog.Result) arg);
+    private final Consumer<SimpleDialog.Result> dialogResultConsumer =
+            arg -> onDialogResult(arg);
 
     /**
      * The package name travels under the same key that getArgWallpaperPackageName reads back. A
@@ -253,7 +255,7 @@ public class WallpaperPreviewFragment extends Fragment {
         analytics = new VfxAnalytics(requireContext());
         rewardsViewModel =
                 new ViewModelProvider(requireActivity())
-                        .get(com.privolor.keyboard.theme.supercolor.reward.RewardsViewModel.class);
+                        .get(RewardsViewModel.class);
         vfxViewModel =
                 new ViewModelProvider(requireActivity())
                         .get(VfxConfigViewModel.class);
@@ -384,18 +386,18 @@ public class WallpaperPreviewFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             CutoutModeHelper.setCutoutMode(window.getAttributes(), 2);
         }
-        ((ObservableSubscribeProxy) overlayAdapter
+        overlayAdapter
                 .getClickEvents()
-                .as(AutoDispose.autoDisposable(lifecycleScope)))
+                .as(AutoDispose.autoDisposable(lifecycleScope))
                 .subscribe(overlaySelectConsumer, errorConsumer);
-        ((ObservableSubscribeProxy) touchAdapter
+        touchAdapter
                 .getClickEvents()
-                .as(AutoDispose.autoDisposable(lifecycleScope)))
+                .as(AutoDispose.autoDisposable(lifecycleScope))
                 .subscribe(touchSelectConsumer, errorConsumer);
         if (touchEventStream != null) {
-            ((ObservableSubscribeProxy) touchEventStream
+            touchEventStream
                     .observeOn(AndroidSchedulers.mainThread())
-                    .as(AutoDispose.autoDisposable(lifecycleScope)))
+                    .as(AutoDispose.autoDisposable(lifecycleScope))
                     .subscribe(touchEventConsumer, errorConsumer);
         }
         // A reward earned while the ad was on top is applied here, once.
@@ -500,12 +502,11 @@ public class WallpaperPreviewFragment extends Fragment {
     private void buildItemLists() {
         Context ctx = requireContext();
 
-        overlayItems = new java.util.ArrayList();
+        overlayItems = new ArrayList<>();
         // The counter starts at -1 and is incremented before use, so the first effect is position
         // 0.
         int overlayPos = -1;
-        for (Object entry : overlayEffects) {
-            VfxServerEffect effect = (VfxServerEffect) entry;
+        for (VfxServerEffect effect : overlayEffects) {
             overlayPos++;
             VfxItem item = new VfxItem();
             item.selected = (overlayIndex == overlayPos);
@@ -516,10 +517,9 @@ public class WallpaperPreviewFragment extends Fragment {
             overlayItems.add(item);
         }
 
-        touchItems = new java.util.ArrayList();
+        touchItems = new ArrayList<>();
         int touchPos = -1;
-        for (Object entry : touchEffects) {
-            VfxServerEffect effect = (VfxServerEffect) entry;
+        for (VfxServerEffect effect : touchEffects) {
             touchPos++;
             VfxItem item = new VfxItem();
             item.selected = (touchIndex == touchPos);
@@ -545,8 +545,8 @@ public class WallpaperPreviewFragment extends Fragment {
             return;
         }
 
-        VfxServerEffect overlayEffect = (VfxServerEffect) overlayEffects.get(overlayIndex);
-        VfxServerEffect touchEffect = (VfxServerEffect) touchEffects.get(touchIndex);
+        VfxServerEffect overlayEffect = overlayEffects.get(overlayIndex);
+        VfxServerEffect touchEffect = touchEffects.get(touchIndex);
 
         VfxPreset preset = new VfxPreset();
         preset.overlayTitle = overlayEffect.getTitle();
@@ -764,7 +764,7 @@ public class WallpaperPreviewFragment extends Fragment {
     private void onRewardedVideoCompleted(String title) {
         VfxFileHelper.unlock(requireContext(), title);
         if (pendingOverlayIndex > 0) {
-            VfxItem item = (VfxItem) overlayItems.get(pendingOverlayIndex);
+            VfxItem item = overlayItems.get(pendingOverlayIndex);
             item.locked = false;
             overlayAdapter.notifyItemChanged(pendingOverlayIndex);
             try {
@@ -774,7 +774,7 @@ public class WallpaperPreviewFragment extends Fragment {
             }
         }
         if (pendingTouchIndex > 0) {
-            VfxItem item = (VfxItem) touchItems.get(pendingTouchIndex);
+            VfxItem item = touchItems.get(pendingTouchIndex);
             item.locked = false;
             touchAdapter.notifyItemChanged(pendingTouchIndex);
             try {
@@ -801,13 +801,13 @@ public class WallpaperPreviewFragment extends Fragment {
 
         VfxServerEffect overlayEffect =
                 overlayEffects != null && overlayIndex < overlayEffects.size()
-                        ? (VfxServerEffect) overlayEffects.get(overlayIndex)
+                        ? overlayEffects.get(overlayIndex)
                         : null;
         String overlayVfx = overlayEffect != null ? overlayEffect.getTitle() : "none";
 
         VfxServerEffect touchEffect =
                 touchEffects != null && touchIndex < touchEffects.size()
-                        ? (VfxServerEffect) touchEffects.get(touchIndex)
+                        ? touchEffects.get(touchIndex)
                         : null;
         String touchVfx = touchEffect != null ? touchEffect.getTitle() : "none";
 
@@ -885,14 +885,14 @@ public class WallpaperPreviewFragment extends Fragment {
             Object instance = clazz.newInstance();
             if (instance instanceof Fragment) {
                 Fragment fragment = (Fragment) instance;
-                android.os.Bundle args = new android.os.Bundle();
+                Bundle args = new Bundle();
                 args.putString("arg_wallpaper_packagename", packageName);
                 fragment.setArguments(args);
                 if (fragment instanceof NestableLibgdxPreview) {
                     return (NestableLibgdxPreview) fragment;
                 }
             }
-        } catch (ClassNotFoundException | IllegalAccessException | java.lang.InstantiationException e) {
+        } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
             Log.e("WallpaperPreviewFrag",
                     "createLibgdxPreviewFragment", e);
         } catch (Exception e) {
@@ -941,7 +941,7 @@ public class WallpaperPreviewFragment extends Fragment {
         isDownloading = true;
         VfxDownloader.download(ctx, title, folder, url)
                 .subscribe(downloadObserver, throwable -> {
-                    logDownloadError((Throwable) throwable);
+                    logDownloadError(throwable);
                     isDownloading = false;
                     refreshActiveAdapter();
                 });
@@ -967,7 +967,7 @@ public class WallpaperPreviewFragment extends Fragment {
             position = 0;
         }
 
-        VfxServerEffect effect = (VfxServerEffect) overlayEffects.get(position);
+        VfxServerEffect effect = overlayEffects.get(position);
         Context ctx = requireContext();
 
         // A locked effect only opens the unlock dialog. Selection and rendering wait until the
@@ -999,7 +999,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
         // Flags are updated in place, and notifyDataSetChanged redraws the whole grid.
         for (int i = 0; i < overlayItems.size(); i++) {
-            VfxItem item = (VfxItem) overlayItems.get(i);
+            VfxItem item = overlayItems.get(i);
             if ((i == position) != item.selected) {
                 item.selected = (i == position);
             }
@@ -1043,7 +1043,7 @@ public class WallpaperPreviewFragment extends Fragment {
             position = 0;
         }
 
-        VfxServerEffect effect = (VfxServerEffect) touchEffects.get(position);
+        VfxServerEffect effect = touchEffects.get(position);
         Context ctx = requireContext();
 
         boolean locked = VfxFileHelper.isLocked(ctx, effect);
@@ -1070,7 +1070,7 @@ public class WallpaperPreviewFragment extends Fragment {
         }
 
         for (int i = 0; i < touchItems.size(); i++) {
-            VfxItem item = (VfxItem) touchItems.get(i);
+            VfxItem item = touchItems.get(i);
             if ((i == position) != item.selected) {
                 item.selected = (i == position);
             }
@@ -1239,11 +1239,11 @@ public class WallpaperPreviewFragment extends Fragment {
         overlayEffects = config.getOverlayVfxEffects();
         // Puts a "none" entry at index 0 of each list unless one is already there. Selection
         // clamping, the unlock replay and the swipe hint all rely on index 0 being "none".
-        if (overlayEffects.isEmpty() || !((VfxServerEffect) overlayEffects.get(0)).isNone()) {
+        if (overlayEffects.isEmpty() || !overlayEffects.get(0).isNone()) {
             overlayEffects.add(0, VfxServerEffect.NONE());
         }
         touchEffects = config.getTouchVfxEffects();
-        if (touchEffects.isEmpty() || !((VfxServerEffect) touchEffects.get(0)).isNone()) {
+        if (touchEffects.isEmpty() || !touchEffects.get(0).isNone()) {
             touchEffects.add(0, VfxServerEffect.NONE());
         }
 
