@@ -367,7 +367,8 @@ public class WallpaperPreviewFragment extends Fragment {
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            CutoutModeHelper.setCutoutMode(window.getAttributes(), 3);
+            CutoutModeHelper.setCutoutMode(window.getAttributes(),
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
         }
         super.onPause();
     }
@@ -384,7 +385,8 @@ public class WallpaperPreviewFragment extends Fragment {
         UiUtils.hideSystemUi(window);
         bottomSheet.addBottomSheetCallback(sheetCallback);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            CutoutModeHelper.setCutoutMode(window.getAttributes(), 2);
+            CutoutModeHelper.setCutoutMode(window.getAttributes(),
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
         }
         overlayAdapter
                 .getClickEvents()
@@ -624,7 +626,7 @@ public class WallpaperPreviewFragment extends Fragment {
         }
     }
 
-    private void setSheetExpanded(Boolean expanded) {
+    private void setSheetExpanded(boolean expanded) {
         if (expanded) {
             bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         } else {
@@ -857,19 +859,17 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private ObjectAnimator createTextInAnimator() {
-        final ObjectAnimator translateAlphaIn = ObjectAnimator.ofPropertyValuesHolder(cameraHintText,
+        return ObjectAnimator.ofPropertyValuesHolder(cameraHintText,
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, new float[]{translationDistance, 0}),
                 PropertyValuesHolder.ofFloat(View.ALPHA, new float[]{0, 1}))
                 .setDuration(500);
-        return translateAlphaIn;
     }
 
     private ObjectAnimator createTextOutAnimator() {
-        final ObjectAnimator translateAlphaOut = ObjectAnimator.ofPropertyValuesHolder(cameraHintText,
+        return ObjectAnimator.ofPropertyValuesHolder(cameraHintText,
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, new float[]{0, -translationDistance}),
                 PropertyValuesHolder.ofFloat(View.ALPHA, new float[]{1, 0}))
                 .setDuration(500);
-        return translateAlphaOut;
     }
 
     /**

@@ -144,11 +144,13 @@ public class PreviewScreenTest extends PreviewTestBase {
         assertTrue((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0);
         int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
         assertEquals(hidden, window.getDecorView().getSystemUiVisibility() & hidden);
-        assertEquals(2, window.getAttributes().layoutInDisplayCutoutMode);
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER,
+                window.getAttributes().layoutInDisplayCutoutMode);
         controller.pause();
         assertEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION,
                 window.getDecorView().getSystemUiVisibility());
-        assertEquals(3, window.getAttributes().layoutInDisplayCutoutMode);
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
+                window.getAttributes().layoutInDisplayCutoutMode);
     }
 }
