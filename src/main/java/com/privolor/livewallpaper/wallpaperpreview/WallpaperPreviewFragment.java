@@ -220,7 +220,7 @@ public class WallpaperPreviewFragment extends Fragment {
     private final Consumer<Throwable> errorConsumer =
             arg -> logThrowable(arg);
 
-    private final Consumer<VfxDownloadState> downloadObserver =
+    private final Consumer<VfxDownloadState> downloadStateConsumer =
             arg -> onVfxDownloadState(arg);
 
     private final Observer<EarnedReward> rewardObserver =
@@ -925,7 +925,7 @@ public class WallpaperPreviewFragment extends Fragment {
         if (!bundle.containsKey("arg_wallpaper_packagename")) {
             return "";
         }
-        return getArguments().getString("arg_wallpaper_packagename", "");
+        return bundle.getString("arg_wallpaper_packagename", "");
     }
 
     /**
@@ -940,7 +940,7 @@ public class WallpaperPreviewFragment extends Fragment {
         }
         isDownloading = true;
         VfxDownloader.download(ctx, title, folder, url)
-                .subscribe(downloadObserver, throwable -> {
+                .subscribe(downloadStateConsumer, throwable -> {
                     logDownloadError(throwable);
                     isDownloading = false;
                     refreshActiveAdapter();
